@@ -1,0 +1,555 @@
+package com.jetbrains.dumdum.csharp
+
+import com.jetbrains.dumdum.api.IndexedFileId
+import com.jetbrains.dumdum.helpers.children
+import com.jetbrains.dumdum.helpers.childrenOf
+import com.jetbrains.dumdum.helpers.elementType
+import com.jetbrains.dumdum.helpers.firstChildOf
+import com.jetbrains.dumdum.helpers.leftSiblings
+import com.jetbrains.dumdum.helpers.parent
+import com.jetbrains.dumdum.helpers.parents
+import com.jetbrains.dumdum.helpers.rightSiblings
+import fleet.com.jetbrains.csharp.parser.CSharpTokenType
+import fleet.com.jetbrains.csharp.parser.CsNode
+import fleet.com.jetbrains.lang.syntax.SyntaxNode
+
+class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpIndexFacade, private val fileId: IndexedFileId) : CSharpStructuredIterator(text) {
+
+
+  /**
+   * Returns null rather than an empty reference when nothing resolved.
+   */
+  suspend fun resolve(node: SyntaxNode): CSharpResolver.resolveCursor.ResolvedReference? {
+    val targets = mutableListOf<ResolveTarget<*>>()
+    resolve(node) {
+      targets += it
+    }
+    if (targets.isEmpty()) {
+      return null
+    }
+    else {
+      return CSharpResolver.resolveCursor.ResolvedReference(node, targets)
+    }
+  }
+
+  /**
+   * Only identifiers resolve; an identifier that is neither a type usage nor a call name is tried
+   * as both a class and a field, so both kinds may be reported.
+   */
+  suspend fun resolve(node: SyntaxNode, consumer: suspend (ResolveTarget<*>) -> Unit) {
+    if (!(node.elementType == CSharpTokenType.IDENTIFIER)) {
+      return
+    }
+    val typeUsage = node.parent?.elementType == CsNode.TYPE_USAGE_ROLE
+    if (typeUsage) {
+      // Only an identifier with no dot after it and "new" before its type usage is a constructor;
+      // in "new A.B()" A is a type reference and B the constructor.
+      val isNewCtor = node.rightSiblings
+        .find {
+          it.elementType == CSharpTokenType.DOT
+        } == null && node.parent!!
+        .leftSiblings
+        .dropWhile {
+          it.elementType in whitespacesAndComments
+        }
+        .firstOrNull()?.elementType == CSharpTokenType.NEW_KEYWORD
+      if (isNewCtor) {
+        // new Clazz()
+        resolveAsCtorReference(node, consumer)
+      }
+      else {
+        // something : Clazz
+        resolveAsClassTypeReference(node, consumer)
+      }
+      return
+    }
+    else {
+      val isArgumentList = node.parent?.elementType == CsNode.METH_CALL_ROLE
+      if (isArgumentList) {
+        resolveAsMethodReference(node, consumer)
+        return
+      }
+      else {
+        resolveAsClassExpressionReference(node, consumer)
+        resolveAsFieldExpressionReference(node, consumer)
+      }
+    }
+  }
+
+  private suspend fun resolveAsCtorReference(node: SyntaxNode, consumer: suspend (ResolveTarget<*>) -> Unit) {
+    assert(node.elementType == CSharpTokenType.IDENTIFIER)
+    // A constructor is a method named like the class whose containing class is the resolved class.
+    resolveAsClassTypeReference(node) { clazz ->
+      csIndex.lookupMethods(node.identifierName()) { ctor ->
+        if (ctor.target.containingClass == clazz.target) {
+          consumer(ctor)
+        }
+      }
+    }
+  }
+
+  /**
+   * Counts arguments from commas: "(a, b, c)" gives 3, "(x)" gives 1, and "()" or "( )" gives 0.
+   */
+  fun calculateArgumentsCount(parametersListNode: SyntaxNode): Int {
+    assert(parametersListNode.elementType == CsNode.PARENT_LIST)
+    val commas = parametersListNode.childrenOf(CSharpTokenType.COMMA).toList()
+    if (commas.isEmpty()) {
+      val hasContent = parametersListNode.children.any { it.elementType !in setOf(CSharpTokenType.LPARENTH, CSharpTokenType.RPARENTH) && it.elementType !in whitespacesAndComments }
+      return if (hasContent) { 1 } else 0
+    }
+    else {
+      return commas.size + 1
+    }
+  }
+
+  private suspend fun resolveAsMethodReference(node: SyntaxNode, consumer: suspend (ResolveTarget<CSharpFileStub.MethodInfo>) -> Unit) {
+    assert(node.elementType == CSharpTokenType.IDENTIFIER)
+    assert(node.parent?.elementType == CsNode.METH_CALL_ROLE)
+    val methodShortName = node.identifierName()
+    // Null when there is no generic argument list; then any type-parameter count is accepted.
+    val typeArgsCount = node.rightSiblings
+      .find {
+        it.elementType == CsNode.GENERIC_TYPE_ARG_LIST_ROLE
+      }?.childrenOf(CsNode.TYPE_USAGE_ROLE)?.count()
+    // A call without a parameter list resolves to nothing.
+    val paramsNode = node.rightSiblings.find { it.elementType == CsNode.PARENT_LIST } ?: return
+    val argsCount = calculateArgumentsCount(paramsNode)
+    // A void method is accepted only when its call is a whole statement ending in a semicolon.
+    val isExpressionStatement = (node.parent?.let { methodCallNode ->
+      methodCallNode.parent?.elementType == CsNode.LINE_STATEMENT
+      &&
+        methodCallNode.rightSiblings
+          .dropWhile { it.elementType in whitespacesAndComments }
+          .firstOrNull()?.elementType == CSharpTokenType.SEMICOLON
+    }) ?: false
+    val qualifierDot = node.parent?.let { methodCallNode ->
+      methodCallNode
+        .leftSiblings
+        .dropWhile { it.elementType in whitespacesAndComments }
+        .firstOrNull()
+        ?.takeIf { it.elementType == CSharpTokenType.DOT }
+    }
+
+    suspend fun methodCommonFilter(
+      candidate: ResolveTarget<CSharpFileStub.MethodInfo>,
+      calledAsStatic: Boolean): Boolean {
+      var argsLo = candidate.target.argsLo
+      val argsHi = candidate.target.argsHi
+      // Called through a class qualifier, an extension method needs one more argument than argsLo;
+      // for example, argsLo 1 then requires at least 2, while argsHi is unchanged.
+      if (calledAsStatic && candidate.target.modifiers.contains(CSharpFileStub.ModifierFlags.Extension)) {
+        argsLo++
+      }
+      if (!(argsLo <= argsCount && argsCount <= argsHi)) {
+        return false
+      }
+
+      if (candidate.target.modifiers.contains(CSharpFileStub.ModifierFlags.Void) && !isExpressionStatement) {
+        return false
+      }
+      if (typeArgsCount != null && typeArgsCount != candidate.target.typeParameters) {
+        return false
+      }
+      return memberAccessRightsFilter(node, candidate)
+    }
+
+    val qualifierIdentifier = qualifierDot
+      ?.let { dot ->
+        val leftNode = dot.leftSiblings
+          .dropWhile { it.elementType in whitespacesAndComments }
+          .firstOrNull()
+        when (leftNode?.elementType) {
+          CSharpTokenType.IDENTIFIER -> leftNode
+          CsNode.FIELD_USAGE_ROLE -> leftNode.firstChildOf(CSharpTokenType.IDENTIFIER)
+          else -> null
+        }
+      }
+
+    suspend fun methodFilter(candidate: ResolveTarget<CSharpFileStub.MethodInfo>): Boolean {
+      if (qualifierDot != null) {
+        // a qualified call is not restricted by the enclosing scope
+        return true
+      }
+      // Unqualified calls may target the enclosing classes, their supertypes, or statics brought
+      // in by using static.
+      if (findContainerClasses(node).any { it.target == candidate.target.containingClass}) {
+        return true
+      }
+      if (collectSuperclasses(node).any { it.target == candidate.target.containingClass}) {
+        return true
+      }
+      if (candidate.target.modifiers.contains(CSharpFileStub.ModifierFlags.Static)) {
+        val usings = collectUsingDirectives(node)
+        if (usings.static.contains(candidate.target.containingClass.fqn)) {
+          return true
+        }
+      }
+      return false
+    }
+
+    if (qualifierIdentifier != null) {
+      var qualifierResolved = false
+      resolveAsClassExpressionReference(qualifierIdentifier) { qualifierClass ->
+        qualifierResolved = true
+        csIndex.lookupMethods(methodShortName) { candidate ->
+          if (candidate.target.containingClass == qualifierClass.target && methodCommonFilter(candidate, true)) {
+            consumer(candidate)
+          }
+        }
+      }
+      // qualifierResolved is set as soon as the qualifier resolves to any class, before any method
+      // matches, so a known qualifier with no matching member yields nothing instead of falling
+      // back to the unqualified lookup.
+      if (qualifierResolved) {
+        return
+      }
+    }
+    csIndex.lookupMethods(methodShortName) { candidate ->
+      if (methodCommonFilter(candidate, false) && methodFilter(candidate)) {
+        consumer(candidate)
+      }
+    }
+  }
+
+  private suspend fun resolveAsFieldExpressionReference(node: SyntaxNode, consumer: suspend (ResolveTarget<CSharpFileStub.FieldInfo>) -> Unit) {
+    assert(node.elementType == CSharpTokenType.IDENTIFIER)
+    val fieldShortName = node.identifierName()
+    val qualifierDot = node.parent?.let { methodCallNode ->
+      methodCallNode
+        .leftSiblings
+        .dropWhile { it.elementType in whitespacesAndComments }
+        .firstOrNull()
+        ?.takeIf { it.elementType == CSharpTokenType.DOT }
+    }
+
+    suspend fun fieldCommonFilter(candidate: ResolveTarget<CSharpFileStub.FieldInfo>) : Boolean {
+      return memberAccessRightsFilter(node, candidate)
+    }
+
+    val qualifierIdentifier = qualifierDot
+      ?.let { dot ->
+        val leftNode = dot.leftSiblings
+          .dropWhile { it.elementType in whitespacesAndComments }
+          .firstOrNull()
+        when (leftNode?.elementType) {
+          CSharpTokenType.IDENTIFIER -> leftNode
+          CsNode.FIELD_USAGE_ROLE -> leftNode.firstChildOf(CSharpTokenType.IDENTIFIER)
+          else -> null
+        }
+      }
+
+    suspend fun fieldFilter(candidate: ResolveTarget<CSharpFileStub.FieldInfo>) : Boolean {
+      if (qualifierDot != null) {
+        // members of an enum are rejected behind an unresolved qualifier
+        return !candidate.target.containingClass.modifiers.contains(CSharpFileStub.ModifierFlags.Enum)
+      }
+      if (findContainerClasses(node).any { it.target == candidate.target.containingClass}) {
+        return true
+      }
+      if (collectSuperclasses(node).any { it.target == candidate.target.containingClass}) {
+        return true
+      }
+      if (candidate.target.modifiers.contains(CSharpFileStub.ModifierFlags.Static)) {
+        val usings = collectUsingDirectives(node)
+        if (usings.static.contains(candidate.target.containingClass.fqn)) {
+          return true
+        }
+      }
+      return false
+    }
+
+    if (qualifierIdentifier != null) {
+      var qualifierResolved = false
+      resolveAsClassExpressionReference(qualifierIdentifier) { qualifierClass ->
+        qualifierResolved = true
+        csIndex.lookupFields(fieldShortName) { candidate ->
+          if (candidate.target.containingClass == qualifierClass.target && fieldCommonFilter(candidate)) {
+            consumer(candidate)
+          }
+        }
+      }
+      // As with methods, a qualifier that resolves to a class ends the search even when no field
+      // of that class matched.
+      if (qualifierResolved) {
+        return
+      }
+    }
+    csIndex.lookupFields(fieldShortName) { candidate ->
+      if (fieldCommonFilter(candidate) && fieldFilter(candidate)) {
+        consumer(candidate)
+      }
+    }
+  }
+
+  /**
+   * Passes if any access flag the member carries allows access, so protected internal passes when
+   * either part holds; a member with none of the four flags never passes.
+   */
+  suspend fun memberAccessRightsFilter(node: SyntaxNode, candidate: ResolveTarget<out CSharpFileStub.DeclarationStub>) : Boolean {
+    val accessFlags = listOf(
+      CSharpFileStub.ModifierFlags.Private,
+      CSharpFileStub.ModifierFlags.Internal,
+      CSharpFileStub.ModifierFlags.Protected,
+      CSharpFileStub.ModifierFlags.Public)
+      .filter { candidate.target.modifiers.contains(it) }
+    for (flag in accessFlags) {
+      val pass = when (flag) {
+        CSharpFileStub.ModifierFlags.Private -> findContainerClasses(node).any { it.target == candidate.target.containingClass }
+        CSharpFileStub.ModifierFlags.Internal -> isSameAssembly(candidate)
+        CSharpFileStub.ModifierFlags.Protected -> collectSuperclasses(node).any { it.target == candidate.target.containingClass }
+        CSharpFileStub.ModifierFlags.Public -> true
+        else -> {
+          //todo: diagnose
+          false
+        }
+      }
+      if (pass) {
+        return true
+      }
+    }
+    return false
+  }
+
+  private suspend fun resolveAsClassTypeReference(node: SyntaxNode, consumer: suspend (ResolveTarget<CSharpFileStub.ClassInfo>) -> Unit) {
+    assert(node.elementType == CSharpTokenType.IDENTIFIER)
+    val shortName = node.identifierName()
+    val qualifier = node.leftSiblings
+      .find {
+        it.elementType == CSharpTokenType.IDENTIFIER
+      }
+    if (qualifier != null) {
+      var qualifierResolved = false
+      resolve(qualifier) { qualifierTarget ->
+        for (nested in qualifierTarget.nestedClasses()) {
+          if (nested.shortName == shortName) {
+            val candidate = ResolveTarget(qualifierTarget.fileId, qualifierTarget.fileStub, nested)
+            if (classTypeParametersCountFilter(node, candidate)) {
+              qualifierResolved = true
+              consumer(candidate)
+            }
+          }
+        }
+      }
+      // Unlike the method and field paths, this flag is set only after a matching nested class is
+      // emitted, so a resolved qualifier without that nested class still falls back to the plain
+      // lookup.
+      if (qualifierResolved) {
+        return
+      }
+    }
+    resolveAsClassExpressionReference(node, consumer)
+  }
+
+  private suspend fun resolveAsClassExpressionReference(node: SyntaxNode, consumer: suspend (ResolveTarget<CSharpFileStub.ClassInfo>) -> Unit) {
+    assert(node.elementType == CSharpTokenType.IDENTIFIER)
+    val shortName = node.identifierName()
+    // For "A.B.C", with C under a field usage, this builds "A.B": preceding dots, identifiers and
+    // field usages in source order with the trailing dot removed.
+    val qualifier = node.parent?.let { node ->
+      if (node.elementType == CsNode.FIELD_USAGE_ROLE) {
+        node
+          .leftSiblings
+          .takeWhile {
+            it.elementType in whitespacesAndComments || it.elementType == CSharpTokenType.DOT || it.elementType == CSharpTokenType.IDENTIFIER || it.elementType == CsNode.FIELD_USAGE_ROLE
+          }
+          .map { it.canonicalText() }
+          .toList()
+          .reversed()
+          .joinToString("")
+          .trimEnd('.')
+      }
+      else null
+    }
+    // Collects directly preceding identifiers, skipping dots and whitespace, up to the first other
+    // node.
+    val leftSiblingsQualifier = node
+      .leftSiblings
+      .filter {
+        it.elementType !in whitespacesAndComments &&
+        it.elementType != CSharpTokenType.DOT
+      }
+      .takeWhile {
+        it.elementType == CSharpTokenType.IDENTIFIER
+      }
+      .toList()
+      .reversed()
+      .map { it.canonicalText() }
+    // Empty when neither form of qualifier is present.
+    val qualifierCanonicalText = (listOfNotNull(qualifier) + leftSiblingsQualifier).joinToString(".")
+    csIndex.lookupClasses(shortName) { candidate ->
+      if (classImportsAndAccessFilter(node, qualifierCanonicalText, candidate) &&
+          classTypeParametersCountFilter(node, candidate)) {
+        consumer(candidate)
+      }
+    }
+  }
+
+  /**
+   * Arity must match exactly; with no generic argument list only non-generic classes match.
+   */
+  fun classTypeParametersCountFilter(node: SyntaxNode, candidate: ResolveTarget<CSharpFileStub.ClassInfo>) : Boolean {
+    assert(node.elementType == CSharpTokenType.IDENTIFIER)
+    val nextNode = node.rightSiblings
+      .filter { it.elementType !in whitespacesAndComments }
+      .firstOrNull()
+    if (nextNode?.elementType == CsNode.GENERIC_TYPE_ARG_LIST_ROLE) {
+      val typeArgs = nextNode.childrenOf(CsNode.TYPE_USAGE_ROLE).count()
+      return candidate.target.typeParameters == typeArgs
+    }
+    else {
+      return candidate.target.typeParameters == 0
+    }
+  }
+
+  suspend fun classImportsAndAccessFilter(node: SyntaxNode, qualifier: String?, candidate: ResolveTarget<CSharpFileStub.ClassInfo>) : Boolean {
+    val target = candidate.target
+    if (target.outerClass == null) {
+      // A qualified top-level class must sit in exactly the qualifier's namespace and be public,
+      // or internal within the same assembly.
+      if (!qualifier.isNullOrEmpty()) {
+        if (qualifier == target.namespace) {
+          // filter
+          if (target.modifiers.contains(CSharpFileStub.ModifierFlags.Public)) {
+            return true
+          }
+          if (target.modifiers.contains(CSharpFileStub.ModifierFlags.Internal)) {
+            if (isSameAssembly(candidate) == true) {
+              return true
+            }
+          }
+          //todo checkaccess
+          return false
+        }
+        else return false
+      }
+      // usings
+
+      if (!target.modifiers.contains(CSharpFileStub.ModifierFlags.Public) &&
+          !(target.modifiers.contains(CSharpFileStub.ModifierFlags.Internal) && isSameAssembly(candidate))) {
+        return false
+      }
+      val thisNamespace = getNamespace(node)
+      if (thisNamespace == target.namespace) {
+        return true
+      }
+      // Code in namespace "Foo.Bar" sees classes of "Foo"; the added dot keeps "FooBar" from
+      // matching "Foo".
+      if (thisNamespace.startsWith(target.namespace + ".")) {
+        return true
+      }
+      val usingDirectives = collectUsingDirectives(node)
+      if (usingDirectives.namespaces.contains(target.namespace)) {
+        return true
+      }
+      // A using static directive naming the class itself also makes the class visible.
+      if (usingDirectives.static.contains(target.namespace + "." + target.shortName)) {
+        return true
+      }
+    }
+    else {
+      // Nested classes are found here only unqualified; qualified nested names go through
+      // resolveAsClassTypeReference.
+      if (!qualifier.isNullOrEmpty()) return false
+
+      // look at containers for direct nested classes
+      val containers = findContainerClasses(node)
+      for (currentClass in containers) {
+        if (target in currentClass.nestedClasses()) {
+          return true
+        }
+      }
+      // A private nested class is visible only from its containers, checked above.
+      if (target.modifiers.contains(CSharpFileStub.ModifierFlags.Private)) {
+        return false
+      }
+      val superClasses = collectSuperclasses(node)
+      for (x in superClasses) {
+        // An inherited nested class counts only when declared in the same file as that superclass.
+        if (x.fileId == candidate.fileId && target in x.nestedClasses()) {
+          if (target.modifiers.contains(CSharpFileStub.ModifierFlags.Public)) {
+            return true
+          }
+          else if (target.modifiers.contains(CSharpFileStub.ModifierFlags.Protected)) {
+            return true
+          }
+          else if (target.modifiers.contains(CSharpFileStub.ModifierFlags.Internal)) {
+            if (isSameAssembly(candidate)) {
+              return true
+            }
+          }
+        }
+      }
+    }
+    return false
+  }
+
+  fun isSameAssembly(target: ResolveTarget<*>): Boolean {
+    // Two files are in the same assembly when their file ids share a root.
+    return target.fileId.root == fileId.root
+  }
+
+  private suspend fun findContainerClasses(node: SyntaxNode): List<ResolveTarget<CSharpFileStub.ClassInfo>> {
+    // Parents run from innermost outward, so after reversal the first entry is the outermost type
+    // declaration.
+    val typeDecls = node.parents.filter { it.elementType in CSharpTokens.typeDeclarationNodes }.toList().reversed()
+    if (typeDecls.isEmpty()) {
+      return emptyList()
+    }
+    val clazz = typeDecls.first()
+    // Several top-level classes may share this name, namespace and arity; each starts its own
+    // chain of nested classes.
+    val topLevelClasses = clazz.firstChildOf(CsNode.DECLARATION_ID_ROLE)?.let { node -> node.asNameAndTypeParams() }?.let { ntp ->
+      val candidates = mutableListOf<ResolveTarget<CSharpFileStub.ClassInfo>>()
+      csIndex.lookupClasses(ntp.shortName) { candidate ->
+        if (candidate.target.outerClass == null &&
+            candidate.target.namespace == getNamespace(node) &&
+            candidate.target.typeParameters == ntp.typeParams) {
+          candidates.add(candidate)
+        }
+      }
+      candidates
+    } ?: return emptyList()
+    return topLevelClasses.flatMap { topLevelClass ->
+      val result = mutableListOf<ResolveTarget<CSharpFileStub.ClassInfo>>()
+      result.add(topLevelClass)
+      // The chain stops at the first nesting level whose declaration cannot be found, so the
+      // result may cover only the outer classes.
+      for (it in typeDecls.drop(1)) {
+        val ntp = it.firstChildOf(CsNode.DECLARATION_ID_ROLE)?.let { node -> node.asNameAndTypeParams() } ?: break
+        val info = result.last().nestedClasses().find { it.shortName == ntp.shortName && it.typeParameters == ntp.typeParams } ?: break
+        result.add(ResolveTarget(topLevelClass.fileId, topLevelClass.fileStub, info))
+      }
+      result
+    }
+  }
+
+  suspend fun collectSuperclasses(node: SyntaxNode): List<ResolveTarget<CSharpFileStub.ClassInfo>> {
+    // The set holds the container classes themselves as well as their supertypes, and it stops the
+    // recursion when the type graph repeats or loops.
+    val result = HashSet<ResolveTarget<CSharpFileStub.ClassInfo>>()
+    for (containerClass in findContainerClasses(node)) {
+      addSuperclassClosure(result, containerClass)
+    }
+    return result.toList()
+  }
+
+  private suspend fun addSuperclassClosure(result: HashSet<ResolveTarget<CSharpFileStub.ClassInfo>>, clazz: ResolveTarget<CSharpFileStub.ClassInfo>) {
+    // Without this check, a type reachable twice or through a cycle would be expanded again
+    // without end.
+    if (clazz in result) {
+      return
+    }
+    result.add(clazz)
+    for (supertypeInfo in clazz.target.superTypes) {
+      // Supertypes are matched by short name and arity only, so every same-named class with that
+      // arity joins the closure; sealed candidates are skipped.
+      csIndex.lookupClasses(supertypeInfo.shortName) { candidate ->
+        if (candidate.target.typeParameters == supertypeInfo.typeParameters &&
+            !candidate.target.modifiers.contains(CSharpFileStub.ModifierFlags.Sealed)) {
+          addSuperclassClosure(result, candidate)
+        }
+      }
+    }
+  }
+}
