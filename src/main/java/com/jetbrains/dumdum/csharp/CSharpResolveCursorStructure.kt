@@ -12,6 +12,7 @@ import com.jetbrains.dumdum.helpers.rightSiblings
 import fleet.com.jetbrains.csharp.parser.CSharpTokenType
 import fleet.com.jetbrains.csharp.parser.CsNode
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
+import kotlin.jvm.internal.Ref
 
 class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpIndexFacade, private val fileId: IndexedFileId) : CSharpStructuredIterator(text) {
 
@@ -19,16 +20,14 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
   /**
    * Returns null rather than an empty reference when nothing resolved.
    */
-  suspend fun resolve(node: SyntaxNode): CSharpResolver.resolveCursor.ResolvedReference? {
-    val targets = mutableListOf<ResolveTarget<*>>()
-    resolve(node) {
-      targets += it
-    }
+  suspend fun resolve(node: SyntaxNode): CSharpResolver.ResolvedReference? {
+    val targets = ArrayList<ResolveTarget<*>>()
+    resolve(node, ResolveTargetCollector(targets)::invoke)
     if (targets.isEmpty()) {
       return null
     }
     else {
-      return CSharpResolver.resolveCursor.ResolvedReference(node, targets)
+      return CSharpResolver.ResolvedReference(node, targets)
     }
   }
 
@@ -78,13 +77,9 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
 
   private suspend fun resolveAsCtorReference(node: SyntaxNode, consumer: suspend (ResolveTarget<*>) -> Unit) {
     assert(node.elementType == CSharpTokenType.IDENTIFIER)
-    // A constructor is a method named like the class whose containing class is the resolved class.
+    // Each resolved class leads to its one constructor that fits the arguments, else to the class.
     resolveAsClassTypeReference(node) { clazz ->
-      csIndex.lookupMethods(node.identifierName()) { ctor ->
-        if (ctor.target.containingClass == clazz.target) {
-          consumer(ctor)
-        }
-      }
+      resolveAsCtorReference(node, consumer, this, clazz)
     }
   }
 
@@ -131,29 +126,6 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
         ?.takeIf { it.elementType == CSharpTokenType.DOT }
     }
 
-    suspend fun methodCommonFilter(
-      candidate: ResolveTarget<CSharpFileStub.MethodInfo>,
-      calledAsStatic: Boolean): Boolean {
-      var argsLo = candidate.target.argsLo
-      val argsHi = candidate.target.argsHi
-      // Called through a class qualifier, an extension method needs one more argument than argsLo;
-      // for example, argsLo 1 then requires at least 2, while argsHi is unchanged.
-      if (calledAsStatic && candidate.target.modifiers.contains(CSharpFileStub.ModifierFlags.Extension)) {
-        argsLo++
-      }
-      if (!(argsLo <= argsCount && argsCount <= argsHi)) {
-        return false
-      }
-
-      if (candidate.target.modifiers.contains(CSharpFileStub.ModifierFlags.Void) && !isExpressionStatement) {
-        return false
-      }
-      if (typeArgsCount != null && typeArgsCount != candidate.target.typeParameters) {
-        return false
-      }
-      return memberAccessRightsFilter(node, candidate)
-    }
-
     val qualifierIdentifier = qualifierDot
       ?.let { dot ->
         val leftNode = dot.leftSiblings
@@ -166,50 +138,19 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
         }
       }
 
-    suspend fun methodFilter(candidate: ResolveTarget<CSharpFileStub.MethodInfo>): Boolean {
-      if (qualifierDot != null) {
-        // a qualified call is not restricted by the enclosing scope
-        return true
-      }
-      // Unqualified calls may target the enclosing classes, their supertypes, or statics brought
-      // in by using static.
-      if (findContainerClasses(node).any { it.target == candidate.target.containingClass}) {
-        return true
-      }
-      if (collectSuperclasses(node).any { it.target == candidate.target.containingClass}) {
-        return true
-      }
-      if (candidate.target.modifiers.contains(CSharpFileStub.ModifierFlags.Static)) {
-        val usings = collectUsingDirectives(node)
-        if (usings.static.contains(candidate.target.containingClass.fqn)) {
-          return true
-        }
-      }
-      return false
-    }
-
     if (qualifierIdentifier != null) {
-      var qualifierResolved = false
-      resolveAsClassExpressionReference(qualifierIdentifier) { qualifierClass ->
-        qualifierResolved = true
-        csIndex.lookupMethods(methodShortName) { candidate ->
-          if (candidate.target.containingClass == qualifierClass.target && methodCommonFilter(candidate, true)) {
-            consumer(candidate)
-          }
-        }
-      }
+      val qualifierResolved = Ref.BooleanRef()
+      resolveAsClassExpressionReference(qualifierIdentifier,
+        resolveAsMethodReference2(qualifierResolved, methodShortName, argsCount, isExpressionStatement, typeArgsCount, this, node, consumer))
       // qualifierResolved is set as soon as the qualifier resolves to any class, before any method
       // matches, so a known qualifier with no matching member yields nothing instead of falling
       // back to the unqualified lookup.
-      if (qualifierResolved) {
+      if (qualifierResolved.element) {
         return
       }
     }
-    csIndex.lookupMethods(methodShortName) { candidate ->
-      if (methodCommonFilter(candidate, false) && methodFilter(candidate)) {
-        consumer(candidate)
-      }
-    }
+    csIndex.lookupMethods(methodShortName,
+      resolveAsMethodReference3(consumer, argsCount, isExpressionStatement, typeArgsCount, this, node, qualifierDot))
   }
 
   private suspend fun resolveAsFieldExpressionReference(node: SyntaxNode, consumer: suspend (ResolveTarget<CSharpFileStub.FieldInfo>) -> Unit) {
@@ -223,10 +164,6 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
         ?.takeIf { it.elementType == CSharpTokenType.DOT }
     }
 
-    suspend fun fieldCommonFilter(candidate: ResolveTarget<CSharpFileStub.FieldInfo>) : Boolean {
-      return memberAccessRightsFilter(node, candidate)
-    }
-
     val qualifierIdentifier = qualifierDot
       ?.let { dot ->
         val leftNode = dot.leftSiblings
@@ -239,47 +176,18 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
         }
       }
 
-    suspend fun fieldFilter(candidate: ResolveTarget<CSharpFileStub.FieldInfo>) : Boolean {
-      if (qualifierDot != null) {
-        // members of an enum are rejected behind an unresolved qualifier
-        return !candidate.target.containingClass.modifiers.contains(CSharpFileStub.ModifierFlags.Enum)
-      }
-      if (findContainerClasses(node).any { it.target == candidate.target.containingClass}) {
-        return true
-      }
-      if (collectSuperclasses(node).any { it.target == candidate.target.containingClass}) {
-        return true
-      }
-      if (candidate.target.modifiers.contains(CSharpFileStub.ModifierFlags.Static)) {
-        val usings = collectUsingDirectives(node)
-        if (usings.static.contains(candidate.target.containingClass.fqn)) {
-          return true
-        }
-      }
-      return false
-    }
-
     if (qualifierIdentifier != null) {
-      var qualifierResolved = false
+      val qualifierResolved = Ref.BooleanRef()
       resolveAsClassExpressionReference(qualifierIdentifier) { qualifierClass ->
-        qualifierResolved = true
-        csIndex.lookupFields(fieldShortName) { candidate ->
-          if (candidate.target.containingClass == qualifierClass.target && fieldCommonFilter(candidate)) {
-            consumer(candidate)
-          }
-        }
+        resolveAsFieldExpressionReference(qualifierClass, qualifierResolved, fieldShortName, this, node, consumer)
       }
       // As with methods, a qualifier that resolves to a class ends the search even when no field
       // of that class matched.
-      if (qualifierResolved) {
+      if (qualifierResolved.element) {
         return
       }
     }
-    csIndex.lookupFields(fieldShortName) { candidate ->
-      if (fieldCommonFilter(candidate) && fieldFilter(candidate)) {
-        consumer(candidate)
-      }
-    }
+    csIndex.lookupFields(fieldShortName, resolveAsFieldExpressionReference3(consumer, this, node, qualifierDot))
   }
 
   /**
@@ -319,22 +227,12 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
         it.elementType == CSharpTokenType.IDENTIFIER
       }
     if (qualifier != null) {
-      var qualifierResolved = false
-      resolve(qualifier) { qualifierTarget ->
-        for (nested in qualifierTarget.nestedClasses()) {
-          if (nested.shortName == shortName) {
-            val candidate = ResolveTarget(qualifierTarget.fileId, qualifierTarget.fileStub, nested)
-            if (classTypeParametersCountFilter(node, candidate)) {
-              qualifierResolved = true
-              consumer(candidate)
-            }
-          }
-        }
-      }
-      // Unlike the method and field paths, this flag is set only after a matching nested class is
+      val qualifierResolved = Ref.BooleanRef()
+      resolve(qualifier, ClassTypeReferenceResolver(qualifierResolved, consumer, shortName, this, node)::invoke)
+      // Unlike the method and field paths, this flag is set only when a matching nested class is
       // emitted, so a resolved qualifier without that nested class still falls back to the plain
       // lookup.
-      if (qualifierResolved) {
+      if (qualifierResolved.element) {
         return
       }
     }
@@ -489,7 +387,7 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
     return target.fileId.root == fileId.root
   }
 
-  private suspend fun findContainerClasses(node: SyntaxNode): List<ResolveTarget<CSharpFileStub.ClassInfo>> {
+  suspend fun findContainerClasses(node: SyntaxNode): List<ResolveTarget<CSharpFileStub.ClassInfo>> {
     // Parents run from innermost outward, so after reversal the first entry is the outermost type
     // declaration.
     val typeDecls = node.parents.filter { it.elementType in CSharpTokens.typeDeclarationNodes }.toList().reversed()
@@ -552,4 +450,78 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
       }
     }
   }
+}
+
+suspend fun methodCommonFilter(
+  argsCount: Int,
+  isExpressionStatement: Boolean,
+  typeArgsCount: Int?,
+  resolver: CSharpResolveCursorStructure,
+  node: SyntaxNode,
+  candidate: ResolveTarget<CSharpFileStub.MethodInfo>,
+  calledAsStatic: Boolean): Boolean {
+  var argsLo = candidate.target.argsLo
+  val argsHi = candidate.target.argsHi
+  // Called through a class qualifier, an extension method needs one more argument than argsLo;
+  // for example, argsLo 1 then requires at least 2, while argsHi is unchanged.
+  if (calledAsStatic && candidate.target.modifiers.contains(CSharpFileStub.ModifierFlags.Extension)) {
+    argsLo++
+  }
+  if (!(argsLo <= argsCount && argsCount <= argsHi)) {
+    return false
+  }
+
+  if (candidate.target.modifiers.contains(CSharpFileStub.ModifierFlags.Void) && !isExpressionStatement) {
+    return false
+  }
+  if (typeArgsCount != null && typeArgsCount != candidate.target.typeParameters) {
+    return false
+  }
+  return resolver.memberAccessRightsFilter(node, candidate)
+}
+
+suspend fun methodFilter(qualifierDot: SyntaxNode?, resolver: CSharpResolveCursorStructure, node: SyntaxNode, candidate: ResolveTarget<CSharpFileStub.MethodInfo>): Boolean {
+  if (qualifierDot != null) {
+    // a qualified call is not restricted by the enclosing scope
+    return true
+  }
+  // Unqualified calls may target the enclosing classes, their supertypes, or statics brought
+  // in by using static.
+  if (resolver.findContainerClasses(node).any { it.target == candidate.target.containingClass}) {
+    return true
+  }
+  if (resolver.collectSuperclasses(node).any { it.target == candidate.target.containingClass}) {
+    return true
+  }
+  if (candidate.target.modifiers.contains(CSharpFileStub.ModifierFlags.Static)) {
+    val usings = resolver.collectUsingDirectives(node)
+    if (usings.static.contains(candidate.target.containingClass.fqn)) {
+      return true
+    }
+  }
+  return false
+}
+
+suspend fun fieldCommonFilter(resolver: CSharpResolveCursorStructure, node: SyntaxNode, candidate: ResolveTarget<CSharpFileStub.FieldInfo>) : Boolean {
+  return resolver.memberAccessRightsFilter(node, candidate)
+}
+
+suspend fun fieldFilter(qualifierDot: SyntaxNode?, resolver: CSharpResolveCursorStructure, node: SyntaxNode, candidate: ResolveTarget<CSharpFileStub.FieldInfo>) : Boolean {
+  if (qualifierDot != null) {
+    // members of an enum are rejected behind an unresolved qualifier
+    return !candidate.target.containingClass.modifiers.contains(CSharpFileStub.ModifierFlags.Enum)
+  }
+  if (resolver.findContainerClasses(node).any { it.target == candidate.target.containingClass}) {
+    return true
+  }
+  if (resolver.collectSuperclasses(node).any { it.target == candidate.target.containingClass}) {
+    return true
+  }
+  if (candidate.target.modifiers.contains(CSharpFileStub.ModifierFlags.Static)) {
+    val usings = resolver.collectUsingDirectives(node)
+    if (usings.static.contains(candidate.target.containingClass.fqn)) {
+      return true
+    }
+  }
+  return false
 }

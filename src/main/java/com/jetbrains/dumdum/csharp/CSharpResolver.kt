@@ -7,6 +7,8 @@ import fleet.com.jetbrains.csharp.parser.CSharpTokenType
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 
 object CSharpResolver {
+    class ResolvedReference(val identifier: SyntaxNode, val targets: List<ResolveTarget<*>>)
+
     suspend fun resolveCursor(
         index: IndexedStubs,
         fileId: IndexedFileId,
@@ -14,11 +16,9 @@ object CSharpResolver {
         offset: Int,
         resultConsumer: suspend (NavigationTarget) -> Unit
     ) {
-        class ResolvedReference(val identifier: SyntaxNode, val targets: List<ResolveTarget<*>>)
-
         val indexFacade = CSharpIndexFacade(index, fileId)
         indexFacade.init()
-        val resolveCursorStructure = ResolveCursorStructure(text, indexFacade, fileId)
+        val resolveCursorStructure = CSharpResolveCursorStructure(text, indexFacade, fileId)
         // With no identifier token at the offset, the function returns without calling the
         // consumer.
         val node = resolveCursorStructure.findNodeInAst(CSharpTokenType.IDENTIFIER, offset) ?: return

@@ -8,7 +8,7 @@ class ClassTypeReferenceResolver(
     private val resolved: Ref.BooleanRef,
     private val consumer: suspend (ResolveTarget<CSharpFileStub.ClassInfo>) -> Unit,
     private val shortName: String,
-    private val structure: ResolveCursorStructure,
+    private val structure: CSharpResolveCursorStructure,
     private val node: SyntaxNode
 ) {
     suspend operator fun invoke(qualifierTarget: ResolveTarget<*>) {

@@ -1,8 +1,8 @@
 package com.jetbrains.dumdum.csharp
 
-import com.jetbrains.dumdum.helpers.getElementType
-import com.jetbrains.dumdum.helpers.getParent
-import com.jetbrains.dumdum.helpers.getRightSiblings
+import com.jetbrains.dumdum.helpers.elementType
+import com.jetbrains.dumdum.helpers.parent
+import com.jetbrains.dumdum.helpers.rightSiblings
 
 import fleet.com.jetbrains.csharp.parser.CsNode
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
@@ -10,14 +10,14 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
 internal suspend fun resolveAsCtorReference(
     node: SyntaxNode,
     consumer: suspend (ResolveTarget<*>) -> Unit,
-    resolver: ResolveCursorStructure,
+    resolver: CSharpResolveCursorStructure,
     clazz: ResolveTarget<CSharpFileStub.ClassInfo>,
 ) {
     // The argument list is sought among the parent's right siblings; without one, the class itself
     // is reported.
-    val parms = node.getParent()
-      ?.getRightSiblings()
-      ?.firstOrNull { it.getElementType() == CsNode.PARENT_LIST }
+    val parms = node.parent
+      ?.rightSiblings
+      ?.firstOrNull { it.elementType == CsNode.PARENT_LIST }
     if (parms == null) {
       consumer(clazz)
       return
@@ -30,7 +30,7 @@ internal suspend fun resolveAsCtorReference(
 // Returns the constructor only when exactly one accessible constructor accepts the argument count.
 private suspend fun asCtorInClass(
     argCount: Int,
-    resolver: ResolveCursorStructure,
+    resolver: CSharpResolveCursorStructure,
     node: SyntaxNode,
     target: ResolveTarget<CSharpFileStub.ClassInfo>,
 ): ResolveTarget<CSharpFileStub.MethodInfo>? {

@@ -8,7 +8,7 @@ internal suspend fun resolveAsFieldExpressionReference(
     qualifierTarget: ResolveTarget<CSharpFileStub.ClassInfo>,
     qualifierResolved: Ref.BooleanRef,
     fieldShortName: String,
-    resolver: ResolveCursorStructure,
+    resolver: CSharpResolveCursorStructure,
     node: SyntaxNode,
     consumer: suspend (ResolveTarget<CSharpFileStub.FieldInfo>) -> Unit
 ) {
@@ -18,7 +18,7 @@ internal suspend fun resolveAsFieldExpressionReference(
       .filter { f -> f.shortName == fieldShortName }
       .filter { m -> m.modifiers.contains(CSharpFileStub.ModifierFlags.Static) }
       .map { m -> ResolveTarget(qualifierTarget.fileId, qualifierTarget.fileStub, m) }
-      .filter { x -> resolver.fieldCommonFilter(node, x) }.forEach {
+      .filter { x -> fieldCommonFilter(resolver, node, x) }.forEach {
         consumer(it)
       }
 }

@@ -4,9 +4,9 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
 
 fun resolveAsFieldExpressionReference3(
   consumer: suspend (ResolveTarget<CSharpFileStub.FieldInfo>) -> Unit,
-  receiver: CursorStructureResolver,
+  receiver: CSharpResolveCursorStructure,
   node: SyntaxNode,
-  qualifierDot: SyntaxNode,
+  qualifierDot: SyntaxNode?,
 ): suspend (ResolveTarget<CSharpFileStub.FieldInfo>) -> Unit = { field ->
   if (fieldCommonFilter(receiver, node, field)) {
     // fieldFilter runs only after fieldCommonFilter passes, so consumer sees only fields that pass

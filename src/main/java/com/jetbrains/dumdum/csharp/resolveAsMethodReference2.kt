@@ -18,7 +18,7 @@ fun resolveAsMethodReference2(
   argsCount: Int,
   isExpressionStatement: Boolean,
   typeArgsCount: Int?,
-  receiver: CursorStructureResolver,
+  receiver: CSharpResolveCursorStructure,
   node: SyntaxNode,
   consumer: suspend (ResolveTarget<CSharpFileStub.MethodInfo>) -> Unit,
 ): suspend (ResolveTarget<CSharpFileStub.ClassInfo>) -> Unit = { qualifierTarget: ResolveTarget<CSharpFileStub.ClassInfo> ->

@@ -11,9 +11,9 @@ fun resolveAsMethodReference3(
   argsCount: Int,
   isExpressionStatement: Boolean,
   typeArgsCount: Int?,
-  receiver: CursorStructureResolver,
+  receiver: CSharpResolveCursorStructure,
   node: SyntaxNode,
-  qualifierDot: SyntaxNode,
+  qualifierDot: SyntaxNode?,
 ): suspend (ResolveTarget<CSharpFileStub.MethodInfo>) -> Unit = { method ->
   if (!method.target.modifiers.contains(CSharpFileStub.ModifierFlags.Ctor)
     && methodCommonFilter(argsCount, isExpressionStatement, typeArgsCount, receiver, node, method, false)
