@@ -70,7 +70,7 @@ object CSharpStubBuilder {
                     if (isParams) Int.MAX_VALUE else parameters.size, nameAndTypeParams.typeParams, clazz)
             }
 
-            // The keywords and the "=" of a declaration that stand before its name or outside its type.
+            // The keywords and "=" directly in a declaration: its modifiers and void, a parameter's this, params and default.
             fun words(node: SyntaxNode) = node.children
                 .filter { it.elementType == CSharpTokenType.KEYWORD || it.elementType == CSharpTokenType.EQ }
                 .map { it.canonicalText() }
