@@ -2,6 +2,7 @@ package com.jetbrains.dumdum.csharp
 
 import com.jetbrains.dumdum.api.InMemoryIndexedStubs
 import com.jetbrains.dumdum.api.IndexedFileId
+import com.jetbrains.dumdum.api.NavigationReference
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -14,18 +15,18 @@ class CSharpLanguageProviderTest {
     private fun files(vararg files: Pair<String, String>) =
         files.associate { (path, text) -> IndexedFileId(path.substringBefore('/'), path.substringAfter('/')) to text.trimIndent() }
 
-    private fun references(files: Map<IndexedFileId, String>) = runBlocking {
+    private suspend fun references(files: Map<IndexedFileId, String>, index: InMemoryIndexedStubs): List<Pair<NavigationReference, String>> {
         val (fileId, text) = files.entries.first()
-        CSharpLanguageProvider.getReferences(InMemoryIndexedStubs(CSharpLanguageProvider, files), fileId, text)
-            .map { it to text.substring(it.start, it.start + it.length) }
+        return CSharpLanguageProvider.getReferences(index, fileId, text).map { it to text.substring(it.start, it.start + it.length) }
     }
 
     /** Where the [occurrence]-th reference named [name] leads: "path:line" of each target. */
     private fun resolve(files: Map<IndexedFileId, String>, name: String, occurrence: Int = 0): List<String> = runBlocking {
         val (fileId, text) = files.entries.first()
-        val reference = references(files).filter { it.second == name }[occurrence].first
+        val index = InMemoryIndexedStubs(CSharpLanguageProvider, files)
+        val reference = references(files, index).filter { it.second == name }[occurrence].first
         val targets = ArrayList<String>()
-        CSharpLanguageProvider.resolveReference(InMemoryIndexedStubs(CSharpLanguageProvider, files), fileId, text, reference) {
+        CSharpLanguageProvider.resolveReference(index, fileId, text, reference) {
             targets += "${it.fileId.path}:${files.getValue(it.fileId).take(it.coords).count { c -> c == '\n' } + 1}"
         }
         targets
@@ -85,7 +86,8 @@ class CSharpLanguageProviderTest {
                 }
             }
         """)
-        assertEquals(listOf("Run", "Count", "Util", "Run", "Util"), references(files).map { it.second })
+        val names = runBlocking { references(files, InMemoryIndexedStubs(CSharpLanguageProvider, files)).map { it.second } }
+        assertEquals(listOf("Run", "Count", "Util", "Run", "Util"), names)
     }
 
     @Test
