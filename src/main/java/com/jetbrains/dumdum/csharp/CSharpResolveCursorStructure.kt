@@ -331,9 +331,9 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
       if (thisNamespace == target.namespace) {
         return true
       }
-      // Code in namespace "Foo.Bar" sees classes of "Foo"; the added dot keeps "FooBar" from
-      // matching "Foo".
-      if (thisNamespace.startsWith(target.namespace + ".")) {
+      // Code in namespace "Foo.Bar" sees classes of "Foo" and of the global namespace; the added
+      // dot keeps "FooBar" from matching "Foo".
+      if (target.namespace.isEmpty() || thisNamespace.startsWith(target.namespace + ".")) {
         return true
       }
       val usingDirectives = collectUsingDirectives(node)
@@ -461,11 +461,12 @@ suspend fun methodCommonFilter(
   candidate: ResolveTarget<CSharpFileStub.MethodInfo>,
   calledAsStatic: Boolean): Boolean {
   var argsLo = candidate.target.argsLo
-  val argsHi = candidate.target.argsHi
-  // Called through a class qualifier, an extension method needs one more argument than argsLo;
-  // for example, argsLo 1 then requires at least 2, while argsHi is unchanged.
+  var argsHi = candidate.target.argsHi
+  // Called through a class qualifier, an extension method takes its receiver as one more argument;
+  // for example, argsLo 1 and argsHi 1 then require exactly 2. An unbounded argsHi stays unbounded.
   if (calledAsStatic && candidate.target.modifiers.contains(CSharpFileStub.ModifierFlags.Extension)) {
     argsLo++
+    if (argsHi != Int.MAX_VALUE) argsHi++
   }
   if (!(argsLo <= argsCount && argsCount <= argsHi)) {
     return false

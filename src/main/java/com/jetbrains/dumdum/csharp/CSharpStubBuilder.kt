@@ -63,11 +63,12 @@ object CSharpStubBuilder {
                 val parameters = node.firstChildOf(CsNode.PARAMETER_LIST)?.childrenOf(CsNode.PARAMETER)?.map { words(it) }?.toList().orEmpty()
                 if (parameters.firstOrNull()?.contains("this") == true) modifiers += ModifierFlags.Extension
                 val isParams = parameters.any { "params" in it }
-                var argsLo = parameters.count { "=" !in it && "params" !in it }
-                if (ModifierFlags.Extension in modifiers) argsLo--
+                // An extension method's receiver is not among the arguments of a call through it.
+                val receiver = if (ModifierFlags.Extension in modifiers) 1 else 0
+                val argsLo = parameters.count { "=" !in it && "params" !in it } - receiver
                 val nameAndTypeParams = id.asNameAndTypeParams()
                 return CSharpFileStub.MethodInfo(nameAndTypeParams.shortName, modifiers, id.startOffset, argsLo,
-                    if (isParams) Int.MAX_VALUE else parameters.size, nameAndTypeParams.typeParams, clazz)
+                    if (isParams) Int.MAX_VALUE else parameters.size - receiver, nameAndTypeParams.typeParams, clazz)
             }
 
             // The keywords and "=" directly in a declaration: its modifiers and void, a parameter's this, params and default.

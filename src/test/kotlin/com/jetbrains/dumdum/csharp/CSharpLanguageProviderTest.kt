@@ -194,7 +194,7 @@ class CSharpLanguageProviderTest {
                     public static int Pick<T, U>() => 0;
                     void Use() {
                         Util.Run(1); Log(); int x = Log(); Pick<int, int>(); Inherited(); Run(1); Util(); Help();
-                        Ext.Twice(this, 2); Ext.Twice(2);
+                        Ext.Twice(this, 2); Ext.Twice(2); this.Twice(2, 3);
                     }
                 }
                 public static class Ext { public static int Twice(this Util u, int n) => n; }
@@ -211,6 +211,7 @@ class CSharpLanguageProviderTest {
         assertEquals(listOf("A.cs:17"), resolve(files, "Help"))
         assertEquals(listOf("A.cs:16"), resolve(files, "Twice", 0))
         assertEquals(none, resolve(files, "Twice", 1))
+        assertEquals(none, resolve(files, "Twice", 2))
     }
 
     @Test
