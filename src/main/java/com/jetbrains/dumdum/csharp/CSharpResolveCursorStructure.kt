@@ -141,7 +141,7 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
     if (qualifierIdentifier != null) {
       val qualifierResolved = Ref.BooleanRef()
       resolveAsClassExpressionReference(qualifierIdentifier,
-        resolveAsMethodReference2(qualifierResolved, methodShortName, argsCount, isExpressionStatement, typeArgsCount, this, node, consumer))
+        staticMethodsOfQualifierConsumer(qualifierResolved, methodShortName, argsCount, isExpressionStatement, typeArgsCount, this, node, consumer))
       // qualifierResolved is set as soon as the qualifier resolves to any class, before any method
       // matches, so a known qualifier with no matching member yields nothing instead of falling
       // back to the unqualified lookup.
@@ -150,7 +150,7 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
       }
     }
     csIndex.lookupMethods(methodShortName,
-      resolveAsMethodReference3(consumer, argsCount, isExpressionStatement, typeArgsCount, this, node, qualifierDot))
+      filteredMethodConsumer(consumer, argsCount, isExpressionStatement, typeArgsCount, this, node, qualifierDot))
   }
 
   private suspend fun resolveAsFieldExpressionReference(node: SyntaxNode, consumer: suspend (ResolveTarget<CSharpFileStub.FieldInfo>) -> Unit) {
@@ -187,7 +187,7 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
         return
       }
     }
-    csIndex.lookupFields(fieldShortName, resolveAsFieldExpressionReference3(consumer, this, node, qualifierDot))
+    csIndex.lookupFields(fieldShortName, filteredFieldConsumer(consumer, this, node, qualifierDot))
   }
 
   /**
@@ -525,4 +525,87 @@ suspend fun fieldFilter(qualifierDot: SyntaxNode?, resolver: CSharpResolveCursor
     }
   }
   return false
+}
+
+/**
+ * @param qualifierResolved: is methodReference resolved. Updated by this function.
+ * @param typeArgsCount The number of type arguments given at the reference.
+ * @param methodShortName The name of the invocable member that needs to be resolved (identifier).
+ * @param argsCount The number of arguments that will be passed to the invocable member being resolved.
+ * @param isExpressionStatement True if the method reference is standalone inside an expression statement.
+ * @param node Current node to resolve
+ */
+fun staticMethodsOfQualifierConsumer(
+  qualifierResolved: Ref.BooleanRef,
+  methodShortName: String,
+  argsCount: Int,
+  isExpressionStatement: Boolean,
+  typeArgsCount: Int?,
+  receiver: CSharpResolveCursorStructure,
+  node: SyntaxNode,
+  consumer: suspend (ResolveTarget<CSharpFileStub.MethodInfo>) -> Unit,
+): suspend (ResolveTarget<CSharpFileStub.ClassInfo>) -> Unit = { qualifierTarget: ResolveTarget<CSharpFileStub.ClassInfo> ->
+  qualifierResolved.element = true
+
+  qualifierTarget.target.methods
+    .filter {
+      // Names must match exactly. Constructors and non-static methods are then dropped.
+      // qualifierResolved is already true at this point, even if no method survives. Argument
+      // count and type-argument count are checked last, by methodCommonFilter with true.
+      when (methodShortName) {
+        else -> it.shortName == methodShortName
+      }
+    }
+    .filter { ! it.modifiers.contains(CSharpFileStub.ModifierFlags.Ctor) }
+    .filter { it.modifiers.contains(CSharpFileStub.ModifierFlags.Static) }
+    .map { method ->
+      ResolveTarget(
+        fileId = qualifierTarget.fileId,
+        fileStub = qualifierTarget.fileStub,
+        target = method,
+      )
+    }
+    .filter { methodTarget ->
+      methodCommonFilter(
+        argsCount,
+        isExpressionStatement,
+        typeArgsCount,
+        receiver, node, methodTarget, true,
+      )
+    }
+    .forEach { x -> consumer(x) }
+}
+
+/**
+ * Constructors are always rejected. The checks short-circuit, so methodFilter runs only for
+ * methods that pass methodCommonFilter, which is called here with false.
+ */
+fun filteredMethodConsumer(
+  consumer: suspend (ResolveTarget<CSharpFileStub.MethodInfo>) -> Unit,
+  argsCount: Int,
+  isExpressionStatement: Boolean,
+  typeArgsCount: Int?,
+  receiver: CSharpResolveCursorStructure,
+  node: SyntaxNode,
+  qualifierDot: SyntaxNode?,
+): suspend (ResolveTarget<CSharpFileStub.MethodInfo>) -> Unit = { method ->
+  if (!method.target.modifiers.contains(CSharpFileStub.ModifierFlags.Ctor)
+    && methodCommonFilter(argsCount, isExpressionStatement, typeArgsCount, receiver, node, method, false)
+    && methodFilter(qualifierDot, receiver, node, method)
+  )
+    consumer(method)
+}
+
+fun filteredFieldConsumer(
+  consumer: suspend (ResolveTarget<CSharpFileStub.FieldInfo>) -> Unit,
+  receiver: CSharpResolveCursorStructure,
+  node: SyntaxNode,
+  qualifierDot: SyntaxNode?,
+): suspend (ResolveTarget<CSharpFileStub.FieldInfo>) -> Unit = { field ->
+  if (fieldCommonFilter(receiver, node, field)) {
+    // fieldFilter runs only after fieldCommonFilter passes, so consumer sees only fields that pass
+    // both checks.
+    if (fieldFilter(qualifierDot, receiver, node, field))
+      consumer(field)
+  }
 }
