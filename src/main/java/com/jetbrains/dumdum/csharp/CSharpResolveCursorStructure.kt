@@ -156,8 +156,8 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
   private suspend fun resolveAsFieldExpressionReference(node: SyntaxNode, consumer: suspend (ResolveTarget<CSharpFileStub.FieldInfo>) -> Unit) {
     assert(node.elementType == CSharpTokenType.IDENTIFIER)
     val fieldShortName = node.identifierName()
-    val qualifierDot = node.parent?.let { methodCallNode ->
-      methodCallNode
+    val qualifierDot = node.parent?.let { fieldUsageNode ->
+      fieldUsageNode
         .leftSiblings
         .dropWhile { it.elementType in whitespacesAndComments }
         .firstOrNull()
@@ -194,7 +194,7 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
    * Passes if any access flag the member carries allows access, so protected internal passes when
    * either part holds; a member with none of the four flags never passes.
    */
-  suspend fun memberAccessRightsFilter(node: SyntaxNode, candidate: ResolveTarget<out CSharpFileStub.DeclarationStub>) : Boolean {
+  suspend fun memberAccessRightsFilter(node: SyntaxNode, candidate: ResolveTarget<CSharpFileStub.DeclarationStub>) : Boolean {
     val accessFlags = listOf(
       CSharpFileStub.ModifierFlags.Private,
       CSharpFileStub.ModifierFlags.Internal,
@@ -244,9 +244,9 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
     val shortName = node.identifierName()
     // For "A.B.C", with C under a field usage, this builds "A.B": preceding dots, identifiers and
     // field usages in source order with the trailing dot removed.
-    val qualifier = node.parent?.let { node ->
-      if (node.elementType == CsNode.FIELD_USAGE_ROLE) {
-        node
+    val qualifier = node.parent?.let { parentNode ->
+      if (parentNode.elementType == CsNode.FIELD_USAGE_ROLE) {
+        parentNode
           .leftSiblings
           .takeWhile {
             it.elementType in whitespacesAndComments || it.elementType == CSharpTokenType.DOT || it.elementType == CSharpTokenType.IDENTIFIER || it.elementType == CsNode.FIELD_USAGE_ROLE
@@ -312,7 +312,7 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
             return true
           }
           if (target.modifiers.contains(CSharpFileStub.ModifierFlags.Internal)) {
-            if (isSameAssembly(candidate) == true) {
+            if (isSameAssembly(candidate)) {
               return true
             }
           }
@@ -362,9 +362,9 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
         return false
       }
       val superClasses = collectSuperclasses(node)
-      for (x in superClasses) {
+      for (superClass in superClasses) {
         // An inherited nested class counts only when declared in the same file as that superclass.
-        if (x.fileId == candidate.fileId && target in x.nestedClasses()) {
+        if (superClass.fileId == candidate.fileId && target in superClass.nestedClasses()) {
           if (target.modifiers.contains(CSharpFileStub.ModifierFlags.Public)) {
             return true
           }
@@ -397,7 +397,7 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
     val clazz = typeDecls.first()
     // Several top-level classes may share this name, namespace and arity; each starts its own
     // chain of nested classes.
-    val topLevelClasses = clazz.firstChildOf(CsNode.DECLARATION_ID_ROLE)?.let { node -> node.asNameAndTypeParams() }?.let { ntp ->
+    val topLevelClasses = clazz.firstChildOf(CsNode.DECLARATION_ID_ROLE)?.let { id -> id.asNameAndTypeParams() }?.let { ntp ->
       val candidates = mutableListOf<ResolveTarget<CSharpFileStub.ClassInfo>>()
       csIndex.lookupClasses(ntp.shortName) { candidate ->
         if (candidate.target.outerClass == null &&
@@ -413,8 +413,8 @@ class CSharpResolveCursorStructure(text: String, private val csIndex: CSharpInde
       result.add(topLevelClass)
       // The chain stops at the first nesting level whose declaration cannot be found, so the
       // result may cover only the outer classes.
-      for (it in typeDecls.drop(1)) {
-        val ntp = it.firstChildOf(CsNode.DECLARATION_ID_ROLE)?.let { node -> node.asNameAndTypeParams() } ?: break
+      for (typeDecl in typeDecls.drop(1)) {
+        val ntp = typeDecl.firstChildOf(CsNode.DECLARATION_ID_ROLE)?.let { id -> id.asNameAndTypeParams() } ?: break
         val info = result.last().nestedClasses().find { it.shortName == ntp.shortName && it.typeParameters == ntp.typeParams } ?: break
         result.add(ResolveTarget(topLevelClass.fileId, topLevelClass.fileStub, info))
       }
@@ -552,9 +552,7 @@ fun staticMethodsOfQualifierConsumer(
       // Names must match exactly. Constructors and non-static methods are then dropped.
       // qualifierResolved is already true at this point, even if no method survives. Argument
       // count and type-argument count are checked last, by methodCommonFilter with true.
-      when (methodShortName) {
-        else -> it.shortName == methodShortName
-      }
+      it.shortName == methodShortName
     }
     .filter { ! it.modifiers.contains(CSharpFileStub.ModifierFlags.Ctor) }
     .filter { it.modifiers.contains(CSharpFileStub.ModifierFlags.Static) }
